@@ -22,10 +22,10 @@ class QSTileService : TileService() {
     }
 
     private val singleExecutor: ExecutorService = Executors.newFixedThreadPool(1)
-    private val pingExecutor: ExecutorService = Executors.newFixedThreadPool(32)
+    val pingExecutor: ExecutorService = Executors.newFixedThreadPool(32)
     private var scanning = false
-    private var clipboardManager: ClipboardManager? = null
-    private lateinit var dialog: AlertDialog
+    var clipboardManager: ClipboardManager? = null
+    lateinit var dialog: AlertDialog
 
     /* Sets up the service and dialog */
     override fun onBind(intent: Intent?): IBinder? {
