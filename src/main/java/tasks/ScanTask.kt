@@ -7,9 +7,7 @@ import android.view.View
 import com.galrelin.ping.QSTileService
 import java.net.InetAddress
 
-/* Mode 0 pings the Wi-Fi /24, mode 1 shows the hosts that answered */
 class ScanTask(private val service: QSTileService, private val data: Any, private val mode: Int) : Runnable {
-    @Suppress("UNCHECKED_CAST")
     override fun run() {
         if (mode == 1) return show(data as String)
         val ip = service.applicationContext.getSystemService(WifiManager::class.java)!!.connectionInfo.ipAddress

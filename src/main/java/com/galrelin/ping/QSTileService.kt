@@ -92,4 +92,10 @@ class QSTileService : TileService() {
         // panel.
         qsTile.updateTile()
     }
+
+    override fun onDestroy() {
+        singleExecutor.execute(pingExecutor::shutdown)
+        singleExecutor.shutdown()
+        super.onDestroy()
+    }
 }
