@@ -83,8 +83,7 @@ class QSTileService : TileService() {
         } else {
             qsTile.state = Tile.STATE_INACTIVE
             // Tile.subtitle exists only from API 29 (Q), so older devices skip clearing it.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) qsTile.subtitle =
-                ""
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) qsTile.subtitle = ""
             false
         }
 
